@@ -1,0 +1,5 @@
+package com.dorrerix;
+
+public final class R {
+    private R() {}
+}
