@@ -110,13 +110,13 @@ class PowerButtonTest {
         modulo.startService()
         arrancarServicio()
         modulo.stopService()
-        assertEquals(servicio!!.get().javaClass.name, shadowOf(app).nextStoppedService.component?.className)
+        assertEquals(PowerButtonService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
 
         iniciarProteccion()
         assertEquals(true, resuelto { modulo.proteccionActiva(it) })
         assertEquals(true, resuelto { modulo.detenerProteccion(it) })
         assertEquals(false, resuelto { modulo.proteccionActiva(it) })
-        assertEquals(servicio!!.get().javaClass.name, shadowOf(app).nextStoppedService.component?.className)
+        assertEquals(PowerButtonService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
 
     @Test
@@ -138,8 +138,8 @@ class PowerButtonTest {
         ShadowBuild.setManufacturer("Xiaomi")
         assertEquals(true, resuelto { modulo.esXiaomi(it) })
 
-        // Sin pantalla de inicio automático instalada, cae a los ajustes de la app (false).
         assertEquals(true, resuelto { modulo.abrirInicioAutomatico(it) })
+        // Sin pantalla de inicio automático instalada, cae a los ajustes de la app (false).
         shadowOf(app).checkActivities(true)
         assertEquals(false, resuelto { modulo.abrirInicioAutomatico(it) })
 
