@@ -115,7 +115,7 @@ class PowerButtonModule(private val reactContext: ReactApplicationContext) :
     private fun lanzar(intent: Intent) {
         // From API 26 a background app must start it as a foreground service, which then has to
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) reactContext.startForegroundService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) reactContext.startForegroundService(intent)
         else reactContext.startService(intent)
     }
 

@@ -45,7 +45,7 @@ class PowerButtonService : Service() {
     }
 
     private fun ponerEnPrimerPlano() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val canal = NotificationChannel("proteccion", "Protección", NotificationManager.IMPORTANCE_LOW)
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(canal)
         }
