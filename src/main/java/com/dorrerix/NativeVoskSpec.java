@@ -59,7 +59,7 @@ public abstract class NativeVoskSpec extends ReactContextBaseJavaModule implemen
   @ReactMethod
   public abstract void unload();
   @ReactMethod
-  public abstract void start(@Nullable ReadableMap schema, Promise promise);
+  public abstract void start(@Nullable ReadableMap options, Promise promise);
   @ReactMethod
   public abstract void stop();
   @ReactMethod
