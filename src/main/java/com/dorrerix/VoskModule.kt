@@ -10,6 +10,9 @@ import org.vosk.Recognizer
 import org.vosk.android.RecognitionListener
 import org.vosk.android.SpeechService
 
+/** Vosk models listen at 16 kHz. */
+private const val SAMPLE_RATE = 16000f
+
 class VoskModule(reactContext: ReactApplicationContext) : NativeVoskSpec(reactContext), RecognitionListener {
     @Volatile private var model: Model? = null
     @Volatile private var recognizer: Recognizer? = null
@@ -49,10 +52,10 @@ class VoskModule(reactContext: ReactApplicationContext) : NativeVoskSpec(reactCo
         }
         try {
             val grammar = options?.takeIf { it.hasKey("grammar") }?.getArray("grammar")
-            val recognizer = if (grammar == null) Recognizer(model, 16000f)
-                else Recognizer(model, 16000f, JSONArray(grammar.toArrayList()).toString())
+            val recognizer = if (grammar == null) Recognizer(model, SAMPLE_RATE)
+                else Recognizer(model, SAMPLE_RATE, JSONArray(grammar.toArrayList()).toString())
             this.recognizer = recognizer
-            val speechService = SpeechService(recognizer, 16000f)
+            val speechService = SpeechService(recognizer, SAMPLE_RATE)
             this.speechService = speechService
             if (options?.hasKey("timeout") == true) speechService.startListening(this, options.getInt("timeout"))
             else speechService.startListening(this)
